@@ -235,9 +235,26 @@ public class Xml implements Serializable {
 		
 		if ( theRootElement != null && inAbstractElementHandler != null ) {
 			
-			throw new UnsupportedOperationException( "TODO: implement" );
+			handle( getRootElement(), inAbstractElementHandler );
 		}
 		
+	}
+	
+	private void handle( final IElement inElement, final AbstractElementHandler inAbstractElementHandler ) {
+		
+		// Depth first in document order: start, then attribute for an AbstractHandler, then the
+		// children, then end.
+		inAbstractElementHandler.start( inElement );
+		
+		if ( inAbstractElementHandler instanceof AbstractHandler && inElement.getAttributeCount() > 0 ) {
+			((AbstractHandler) inAbstractElementHandler).attribute( inElement );
+		}
+		
+		for ( final IElement aChild : inElement.getChildren() ) {
+			handle( aChild, inAbstractElementHandler );
+		}
+		
+		inAbstractElementHandler.end( inElement );
 	}
 	
 	@Override

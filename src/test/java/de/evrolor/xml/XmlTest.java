@@ -10,6 +10,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -112,5 +113,49 @@ class XmlTest {
 		final Xml theXml = new Xml( "<a/>" );
 		assertThrows( IllegalArgumentException.class, () -> theXml.setText( "a/b", "v" ) );
 		assertThrows( IllegalArgumentException.class, () -> theXml.setText( "/a/p:b", "v" ) );
+	}
+
+	@Test
+	void handleWalksElementsDepthFirst() throws Exception {
+		final Xml theXml = new Xml( "<a x=\"1\"><b/><c y=\"2\"><d/></c></a>" );
+		final List<String> theCalls = new ArrayList<>();
+
+		theXml.handle( theXml.new AbstractHandler() {
+
+			@Override
+			public void start( final IElement inElement ) {
+				theCalls.add( "start " + inElement.getName() );
+			}
+
+			@Override
+			public void attribute( final IElement inElement ) {
+				theCalls.add( "attribute " + inElement.getName() );
+			}
+
+			@Override
+			public void end( final IElement inElement ) {
+				theCalls.add( "end " + inElement.getName() );
+			}
+		} );
+
+		assertEquals( Arrays.asList( "start a", "attribute a", "start b", "end b", "start c", "attribute c", "start d", "end d", "end c", "end a" ), theCalls );
+	}
+
+	@Test
+	void elementHandlerCollectsTitlesInDocumentOrder() throws Exception {
+		final Xml theXml = new Xml( BOOKS );
+		final List<String> theTitles = new ArrayList<>();
+
+		theXml.handle( theXml.new AbstractElementHandler() {
+
+			@Override
+			public void end( final IElement inElement ) {
+				if ( inElement.isName( "title" ) ) {
+					theTitles.add( inElement.getText() );
+				}
+			}
+		} );
+
+		assertEquals( Arrays.asList( "The Hobbit", "Dune" ), theTitles );
 	}
 }
