@@ -11,10 +11,11 @@ public class XmlAttribute extends AbstractNode implements IAttribute {
 	@Override
 	public void remove() {
 		
-		// Only the parent's wrapper list changes in this method. An attribute without a parent
-		// stays as it is.
+		// The underlying dom4j attribute is detached along with the wrapper. An attribute without a
+		// parent stays as it is.
 		if ( this.parent != null ) {
 			this.parent.attributes.remove(this);
+			this.node.detach();
 		}
 	}
 

@@ -49,11 +49,12 @@ class XmlElement extends AbstractNode implements IElement {
 	 */
 	@Override
 	public void remove() {
-		// Only the wrapper tree changes here; the underlying dom4j element is not touched. Calling
-		// it again, or on the root, does nothing.
+		// The underlying dom4j element is detached along with the wrapper. Calling it again, or on
+		// the root, does nothing.
 		if (this.parent != null) {
 			this.parent.children.remove(this);
 			this.parent = null;
+			this.node.detach();
 		}
 	}
 
@@ -683,12 +684,16 @@ class XmlElement extends AbstractNode implements IElement {
 
 			@Override
 			void visit(IElement inElement) {
-				inElement.removeChild(inElement);
+				if (inNode.isElement()) {
+					inElement.removeChild((IElement) inNode);
+				}
 			}
 
 			@Override
 			void visit(IAttribute inAttribute) {
-				inAttribute.getParent().removeAttribute(inAttribute);
+				if (inAttribute == inNode) {
+					inAttribute.getParent().removeAttribute(inAttribute);
+				}
 			}
 
 		});
