@@ -47,8 +47,7 @@ public class XmlAttribute extends AbstractNode implements IAttribute {
 	@Override
 	public boolean isValueRegex(final String inAttributeName,
 			final String inRegex) {
-		// Unlike the three-argument form, no namespace is compared here.
-		return getName().equals(inAttributeName) && isValueRegex(inRegex);
+		return isValueRegex(null, inAttributeName, inRegex);
 	}
 	
 	@Override

@@ -189,8 +189,8 @@ class XmlElement extends AbstractNode implements IElement {
 	@Override
 	void collectPath(final StringBuilder inSb, final boolean inIndexed) {
 
-		// Ancestors are written first so segments come out root to leaf, e.g. "/root/ns:item[2]".
-		// The root never gets an index.
+		// Ancestors are written first so segments come out root to leaf, e.g. "/root[1]/ns:item[2]".
+		// The root gets index 1.
 		if (this.parent != null) {
 			this.parent.collectPath(inSb, inIndexed);
 		}
@@ -204,7 +204,7 @@ class XmlElement extends AbstractNode implements IElement {
 
 		inSb.append(getName());
 
-		if (inIndexed && isElement() && !isRoot()) {
+		if (inIndexed && isElement()) {
 			inSb.append('[').append(getXPathIndex()).append(']');
 		}
 	}
@@ -332,7 +332,7 @@ class XmlElement extends AbstractNode implements IElement {
 
 	@Override
 	public boolean isNextSiblingExisting() {
-		return isNextSiblingExisting(null);
+		return getNextSibling() != null;
 	}
 
 	@Override
@@ -392,7 +392,7 @@ class XmlElement extends AbstractNode implements IElement {
 
 	@Override
 	public boolean isPreviousSiblingExisting() {
-		return isPreviousSiblingExisting(null);
+		return getPreviousSibling() != null;
 	}
 
 	@Override
@@ -468,7 +468,7 @@ class XmlElement extends AbstractNode implements IElement {
 
 		final List<IElement> theSiblings = getSiblings(inNamespace, inName);
 
-		return theSiblings.isEmpty() || inIndex < 0 || (inIndex + 1) >= theSiblings.size() ? null : theSiblings.get(inIndex);
+		return theSiblings.isEmpty() || inIndex < 0 || inIndex >= theSiblings.size() ? null : theSiblings.get(inIndex);
 	}
 
 	@Override
@@ -652,9 +652,9 @@ class XmlElement extends AbstractNode implements IElement {
 		case ELEMENT:
 			final Integer theIndex = inPathPart.getIndex();
 
-			// The path part's index is compared with the zero-based named index, not the XPath
-			// index. A null index matches any position.
-			return (theIndex == null || theIndex == getNamedChildIndex()) && isNamespace(inPathPart.getNamespace()) && isName(inPathPart.getName());
+			// The path part's index counts from 1, like the XPath index. A null index matches any
+			// position.
+			return (theIndex == null || theIndex == getXPathIndex()) && isNamespace(inPathPart.getNamespace()) && isName(inPathPart.getName());
 
 		}
 

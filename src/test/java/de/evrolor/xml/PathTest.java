@@ -35,4 +35,19 @@ class PathTest {
 		assertThrows( IllegalArgumentException.class, () -> new Path( "/a/@" ) );
 		assertThrows( IllegalArgumentException.class, () -> new Path( "/a[0]" ) );
 	}
+
+	@Test
+	void pathPartMatchCountsIndexFromOne() throws Exception {
+		final IElement theRoot = new Xml( "<a><b/><b/><c x=\"1\"/></a>" ).getRootElement();
+		final IElement theFirst = theRoot.getChildren().get( 0 );
+		final IElement theSecond = theRoot.getChildren().get( 1 );
+		final IAttribute theX = theRoot.getChildren().get( 2 ).getAttribute( "x" );
+
+		assertTrue( theFirst.isPathPartMatch( PathPart.createPathPart( "b[1]" ) ) );
+		assertFalse( theSecond.isPathPartMatch( PathPart.createPathPart( "b[1]" ) ) );
+		assertTrue( theSecond.isPathPartMatch( PathPart.createPathPart( "b" ) ) );
+		assertFalse( theFirst.isPathPartMatch( PathPart.createPathPart( "p:b" ) ) );
+		assertTrue( theX.isPathPartMatch( PathPart.createPathPart( "@x" ) ) );
+		assertFalse( theX.isPathPartMatch( PathPart.createPathPart( "x" ) ) );
+	}
 }
