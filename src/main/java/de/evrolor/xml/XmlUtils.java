@@ -443,7 +443,7 @@ public class XmlUtils {
     public static Namespace getNamespace(Document inDocument, String inName) {
 
         for (Namespace aNamespace : getNamespaces(inDocument)) {
-            if (aNamespace.getName().equals(inName)) {
+            if (aNamespace.getPrefix().equals(inName)) {
                 return aNamespace;
             }
         }
@@ -550,9 +550,9 @@ public class XmlUtils {
                 }
 
                 private boolean handleNamespace(Namespace inNamespace) {
-                    // Traversal does not stop on false, so a later match replaces an earlier one.
-                    // The last match in breadth-first order is returned.
-                    if (theNamespaceName.equals(inNamespace.getName())) {
+                    // Returning false ends the walk, so the first match in breadth-first order is
+                    // returned.
+                    if (theNamespaceName.equals(inNamespace.getPrefix())) {
                         nsw.namespace = inNamespace;
                         return false;
                     }
@@ -733,7 +733,7 @@ public class XmlUtils {
     /**
      * Breadth-first traversal. A Document is replaced by its root element, so the Document node
      * itself never reaches the handler. An element's content nodes are queued before its
-     * attributes. The handler's return value is never consulted, so every node is visited.
+     * attributes. The walk ends as soon as the handler returns false.
      */
     public static void traversNodes(Node inNode, INodeHandler inNodeHandler) {
         final List<Node> theQueue = new LinkedList<Node>();
@@ -746,7 +746,9 @@ public class XmlUtils {
         while (!theQueue.isEmpty()) {
 
             final Node theNode = theQueue.remove(0);
-            inNodeHandler.handle(theNode);
+            if (!inNodeHandler.handle(theNode)) {
+                return;
+            }
 
             if (theNode instanceof Element) {
 

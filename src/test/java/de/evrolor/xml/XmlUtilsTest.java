@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -15,6 +16,8 @@ import org.dom4j.Attribute;
 import org.dom4j.Document;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
+import org.dom4j.Namespace;
+import org.dom4j.Node;
 import org.dom4j.QName;
 import org.junit.jupiter.api.Test;
 
@@ -73,5 +76,39 @@ class XmlUtilsTest {
 		assertSame( theAttribute, XmlUtils.getOrCreateAttribute( theRoot, theX ) );
 		assertEquals( "", XmlUtils.getOrCreateAttribute( theRoot, DocumentHelper.createQName( "y" ) ).getValue() );
 		assertEquals( 2, theRoot.attributeCount() );
+	}
+
+	@Test
+	void looksUpNamespacesByPrefix() throws Exception {
+		final Document theDocument = XmlUtils.toDocument( "<a xmlns:p=\"urn:p\"><p:b/><c/></a>" );
+
+		assertEquals( "urn:p", XmlUtils.getNamespace( theDocument, "p" ).getURI() );
+		assertEquals( "urn:p", XmlUtils.findNamespace( theDocument, "p" ).getURI() );
+		assertNull( XmlUtils.getNamespace( theDocument, "q" ) );
+		assertNull( XmlUtils.findNamespace( theDocument, "q" ) );
+		assertSame( Namespace.NO_NAMESPACE, XmlUtils.getNamespace( theDocument, " " ) );
+		assertSame( Namespace.NO_NAMESPACE, XmlUtils.findNamespace( theDocument, " " ) );
+		assertEquals( 2, XmlUtils.getNamespaces( theDocument ).size() );
+		assertEquals( "urn:p", XmlUtils.getNamespacesMap( theDocument ).get( "p" ).getURI() );
+		assertEquals( "urn:1", XmlUtils.findNamespace( XmlUtils.toDocument( "<a xmlns:p=\"urn:1\"><c xmlns:p=\"urn:2\"><p:d/></c><p:b/></a>" ), "p" ).getURI() );
+	}
+
+	@Test
+	void traversNodesStopsWhenHandlerReturnsFalse() throws Exception {
+		final Document theDocument = XmlUtils.toDocument( "<a x=\"1\"><b/><c/></a>" );
+		final List<Node> theNodes = new ArrayList<>();
+
+		XmlUtils.traversNodes( theDocument, new XmlUtils.INodeHandler() {
+
+			@Override
+			public boolean handle( final Node inNode ) {
+				theNodes.add( inNode );
+				return theNodes.size() < 2;
+			}
+		} );
+
+		assertEquals( 2, theNodes.size() );
+		assertEquals( 4, XmlUtils.getNodes( theDocument ).size() );
+		assertEquals( 3, XmlUtils.getElements( theDocument.getRootElement() ).size() );
 	}
 }
