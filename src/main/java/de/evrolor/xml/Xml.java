@@ -214,10 +214,10 @@ public class Xml implements Serializable {
 			
 			for ( final Node node : theNodes ) {
 				
-				// CDATA is appended beside existing content, while plain text replaces it. With
-				// null text, the nodes are still created but left unchanged.
+				// CDATA replaces the existing text just as plain text does. With null text, the nodes
+				// are still created but left unchanged.
 				if ( node instanceof Element && inText != null && inCdata ) {
-					((Element) node).add( DocumentHelper.createCDATA( inText ) );
+					XmlUtils.setText( node, inText, true );
 					
 				} else if ( node instanceof Element && inText != null && !inCdata ) {
 					((Element) node).setText( inText );

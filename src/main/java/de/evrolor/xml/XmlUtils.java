@@ -11,6 +11,7 @@ import java.io.OutputStream;
 import java.io.StringReader;
 import java.io.UnsupportedEncodingException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -63,11 +64,8 @@ public class XmlUtils {
             return null;
         }
 
-        // getBytes() uses the platform default charset, and the parser reads those bytes.
-        final ByteArrayInputStream in = new ByteArrayInputStream(inXml.getBytes());
-        final Document theDocument = toDocument(in);
-        closeQuietly(in);
-        return theDocument;
+        // The parser reads the characters themselves, so no charset, declared or platform, applies.
+        return createSaxReader().read(new StringReader(inXml));
     }
 
     public static Document toDocument(InputStream in) throws DocumentException {
@@ -187,15 +185,15 @@ public class XmlUtils {
     }
 
     public static String toString(Document inDocument) throws IOException {
-        return inDocument == null ? null : new String(toBytes(inDocument, "UTF-8"));
+        return inDocument == null ? null : new String(toBytes(inDocument, "UTF-8"), StandardCharsets.UTF_8);
     }
 
     public static String toString(Element inElement) throws IOException {
-        return inElement == null ? null : new String(toBytes(inElement, "UTF-8"));
+        return inElement == null ? null : new String(toBytes(inElement, "UTF-8"), StandardCharsets.UTF_8);
     }
 
     public static String toString(Attribute inAttribute) throws IOException {
-        return inAttribute == null ? null : new String(toBytes(inAttribute, "UTF-8"));
+        return inAttribute == null ? null : new String(toBytes(inAttribute, "UTF-8"), StandardCharsets.UTF_8);
     }
 
     public static String toFlatString(Document inDocument) throws IOException {
@@ -352,7 +350,8 @@ public class XmlUtils {
             return;
         }
 
-        final Iterator<Node> iter = inNode.nodeIterator();
+        // Iterates over a copy, since detaching changes the element's content.
+        final Iterator<Node> iter = new ArrayList<Node>(inNode.content()).iterator();
         while (iter.hasNext()) {
             final Node theNode = iter.next();
             switch (theNode.getNodeType()) {

@@ -158,4 +158,22 @@ class XmlTest {
 
 		assertEquals( Arrays.asList( "The Hobbit", "Dune" ), theTitles );
 	}
+
+	@Test
+	void setCdataReplacesTheOldText() throws Exception {
+		final Xml theXml = new Xml();
+		theXml.setText( "/a/b", "old" );
+		theXml.setCdata( "/a/b", "new" );
+
+		assertEquals( "<a><b><![CDATA[new]]></b></a>", XmlUtils.toFlatString( theXml.toDocument().getRootElement() ) );
+	}
+
+	@Test
+	void stringIsReadAsCharactersWhateverItsDeclaredEncoding() throws Exception {
+		final Xml theXml = new Xml( "<?xml version='1.0' encoding='ISO-8859-1'?><a>\u00e4\u20ac</a>" );
+
+		assertEquals( "\u00e4\u20ac", theXml.selectText( "/a" ) );
+		assertTrue( theXml.toString().contains( "<a>\u00e4\u20ac</a>" ) );
+		assertEquals( "<a>\u00e4\u20ac</a>", XmlUtils.toFlatString( theXml.toDocument().getRootElement() ) );
+	}
 }

@@ -111,4 +111,15 @@ class XmlUtilsTest {
 		assertEquals( 4, XmlUtils.getNodes( theDocument ).size() );
 		assertEquals( 3, XmlUtils.getElements( theDocument.getRootElement() ).size() );
 	}
+
+	@Test
+	void removeTextChildrenKeepsElementsOfMixedContent() throws Exception {
+		final Element theB = XmlUtils.toDocument( "<b>x<![CDATA[y]]><c/>z</b>" ).getRootElement();
+		XmlUtils.removeTextChildren( theB );
+		assertEquals( "<b><c/></b>", XmlUtils.toFlatString( theB ) );
+
+		final Element theA = XmlUtils.toDocument( "<a><b>x<c/>y</b></a>" ).getRootElement();
+		XmlUtils.setText( theA, "/a/b", "v", true );
+		assertEquals( "<a><b><c/><![CDATA[v]]></b></a>", XmlUtils.toFlatString( theA ) );
+	}
 }
