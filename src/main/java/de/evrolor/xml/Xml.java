@@ -22,7 +22,8 @@ import org.xml.sax.ErrorHandler;
 import org.xml.sax.SAXException;
 
 /**
- * Wraps a dom4j Document. The IElement wrapper for its root is built on first use and then kept.
+ * Wraps a dom4j Document. The IElement wrapper for its root is built on first use and then kept
+ * until setText changes the document.
  */
 public class Xml implements Serializable {
 	
@@ -49,7 +50,7 @@ public class Xml implements Serializable {
 	private static final long serialVersionUID = -7898230959050141317L;
 	
 	private Document document;
-	private XmlElement rootElement = null;
+	private transient XmlElement rootElement = null;
 	
 	public Xml() {
 		this( (Document) null );
@@ -226,6 +227,9 @@ public class Xml implements Serializable {
 					((Attribute) node).setText( inText );
 				}
 			}
+			
+			// The wrappers no longer match the changed document; the next call builds them anew.
+			this.rootElement = null;
 		}
 	}
 	

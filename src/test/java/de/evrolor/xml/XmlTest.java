@@ -7,7 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -175,5 +178,31 @@ class XmlTest {
 		assertEquals( "\u00e4\u20ac", theXml.selectText( "/a" ) );
 		assertTrue( theXml.toString().contains( "<a>\u00e4\u20ac</a>" ) );
 		assertEquals( "<a>\u00e4\u20ac</a>", XmlUtils.toFlatString( theXml.toDocument().getRootElement() ) );
+	}
+
+	@Test
+	void setTextShowsInLaterQueries() throws Exception {
+		final Xml theXml = new Xml( "<a/>" );
+		assertEquals( 0, theXml.getRootElement().getChildrenCount() );
+
+		theXml.setText( "/a/b", "1" );
+		assertEquals( "1", theXml.selectText( "/a/b" ) );
+		theXml.setText( "/a/c", "2" );
+		assertEquals( "2", theXml.selectText( "/a/c" ) );
+		assertEquals( 2, theXml.getRootElement().getChildrenCount() );
+	}
+
+	@Test
+	void queriedXmlSurvivesSerialization() throws Exception {
+		final Xml theXml = new Xml( BOOKS );
+		assertEquals( "Dune", theXml.selectText( "/books/book[2]/title" ) );
+
+		final ByteArrayOutputStream theBytes = new ByteArrayOutputStream();
+		try ( ObjectOutputStream theOut = new ObjectOutputStream( theBytes ) ) {
+			theOut.writeObject( theXml );
+		}
+		try ( ObjectInputStream theIn = new ObjectInputStream( new ByteArrayInputStream( theBytes.toByteArray() ) ) ) {
+			assertEquals( "Dune", ((Xml) theIn.readObject()).selectText( "/books/book[2]/title" ) );
+		}
 	}
 }
