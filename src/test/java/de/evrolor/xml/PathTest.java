@@ -5,6 +5,10 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+
+import org.dom4j.Document;
+import org.dom4j.Node;
 import org.junit.jupiter.api.Test;
 
 class PathTest {
@@ -49,5 +53,20 @@ class PathTest {
 		assertFalse( theFirst.isPathPartMatch( PathPart.createPathPart( "p:b" ) ) );
 		assertTrue( theX.isPathPartMatch( PathPart.createPathPart( "@x" ) ) );
 		assertFalse( theX.isPathPartMatch( PathPart.createPathPart( "x" ) ) );
+	}
+
+	@Test
+	void pathFinderFindsWithoutCreatingAndCreatesOnRequest() throws Exception {
+		final Document theDocument = XmlUtils.toDocument( "<a x=\"1\"><b>1</b><b>2</b><c><b>3</b></c></a>" );
+
+		assertEquals( 3, new PathFinder( theDocument, "//b" ).collect( false ).size() );
+		assertEquals( "2", new PathFinder( theDocument, "/a/b[2]" ).collect( false ).get( 0 ).getText() );
+		assertEquals( "1", new PathFinder( theDocument, "/a/@x" ).collect( false ).get( 0 ).getText() );
+		assertTrue( new PathFinder( theDocument, "/a/d" ).collect( false ).isEmpty() );
+		assertEquals( 3, theDocument.getRootElement().elements().size() );
+
+		final List<Node> theCreated = XmlUtils.createNodes( theDocument.getRootElement(), "/a/d/@y" );
+		assertEquals( "/a/d/@y", theCreated.get( 0 ).getPath() );
+		assertEquals( 4, theDocument.getRootElement().elements().size() );
 	}
 }
