@@ -104,7 +104,9 @@ public class PathFinder {
 				debug( "	created root: " + theRoot.getUniquePath() );
 			}
 			
-			theNextNodes.add( theRoot );
+			if ( theRoot != null ) {
+				theNextNodes.add( theRoot );
+			}
 			break;
 		case ANYS:
 			

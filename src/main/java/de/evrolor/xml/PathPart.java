@@ -214,7 +214,7 @@ public class PathPart implements IPathPart {
 	
 	@Override
 	public boolean isIndexed() {
-		return isElement() && getIndex() != null;
+		return isType( IPathPart.EType.ELEMENT ) && getIndex() != null;
 	}
 	
 	@Override

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.List;
 
 import org.dom4j.Document;
+import org.dom4j.DocumentHelper;
 import org.dom4j.Node;
 import org.junit.jupiter.api.Test;
 
@@ -25,6 +26,9 @@ class PathTest {
 		assertEquals( "b", theStep.getName() );
 		assertEquals( Integer.valueOf( 2 ), theStep.getIndex() );
 		assertTrue( thePath.getPathPart( 3 ).isAttribute() );
+		assertTrue( theStep.isIndexed() );
+		assertFalse( thePath.getPathPart( 0 ).isIndexed() );
+		assertFalse( PathPart.createPathPart( "*" ).isIndexed() );
 
 		assertEquals( "//a", new Path( "//a" ).toXpath() );
 		assertTrue( new Path( "//a" ).isStartingWithAnys() );
@@ -63,6 +67,7 @@ class PathTest {
 		assertEquals( "2", new PathFinder( theDocument, "/a/b[2]" ).collect( false ).get( 0 ).getText() );
 		assertEquals( "1", new PathFinder( theDocument, "/a/@x" ).collect( false ).get( 0 ).getText() );
 		assertTrue( new PathFinder( theDocument, "/a/d" ).collect( false ).isEmpty() );
+		assertTrue( new PathFinder( DocumentHelper.createDocument(), "/a" ).collect( false ).isEmpty() );
 		assertEquals( 3, theDocument.getRootElement().elements().size() );
 
 		final List<Node> theCreated = XmlUtils.createNodes( theDocument.getRootElement(), "/a/d/@y" );
