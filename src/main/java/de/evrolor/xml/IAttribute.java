@@ -16,12 +16,12 @@ public interface IAttribute extends INode {
 	 * Overloads of isValue and isValueRegex that take a name, optionally a namespace, and then the
 	 * string to compare.
 	 */
-	boolean isValue(String inName, String inFloat);
+	boolean isValue(String inName, String inValue);
 
-	boolean isValue(String inNamespace, String inName, String inFloat);
+	boolean isValue(String inNamespace, String inName, String inValue);
 
-	boolean isValueRegex(String inName, String inFloat);
+	boolean isValueRegex(String inName, String inRegex);
 
-	boolean isValueRegex(String inNamespace, String inName, String inFloat);
+	boolean isValueRegex(String inNamespace, String inName, String inRegex);
 
 }

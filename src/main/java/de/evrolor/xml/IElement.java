@@ -141,9 +141,9 @@ public interface IElement extends INode {
 	 */
 	List<IElement> getElements();
 
-	List<IElement> getElements(int inIndex);
+	List<IElement> getElements(int inDepth);
 
-	List<IAttribute> getAttributes(int inIndex);
+	List<IAttribute> getAttributes(int inParentElementDepth);
 	
 	/**
 	 * INode.getParent refers here for detaching a child. Removing a node or one of its ancestors

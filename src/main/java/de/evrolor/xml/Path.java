@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class Path {
 
-	static final IPathPart[] EMPTY_IPATHELEMENTS = new IPathPart[0];
+	static final IPathPart[] EMPTY_IPATHPARTS = new IPathPart[0];
 
 	final String path;
 	final IPathPart[] pps;
@@ -53,7 +53,7 @@ public class Path {
 			thePathParts.add(0, IPathPart.RELATIVE);
 		}
 
-		pps = thePathParts.toArray(EMPTY_IPATHELEMENTS);
+		pps = thePathParts.toArray(EMPTY_IPATHPARTS);
 	}
 	
 	/**

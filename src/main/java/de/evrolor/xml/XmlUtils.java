@@ -207,8 +207,8 @@ public class XmlUtils {
         return inElement == null ? null : toString(inElement).replaceAll("(\\s*[\n\r]\\s*)", "");
     }
 
-    public static String toFlatString(Attribute inElement) throws IOException {
-        return inElement == null ? null : toString(inElement).replaceAll("(\\s*[\n\r]\\s*)", "");
+    public static String toFlatString(Attribute inAttribute) throws IOException {
+        return inAttribute == null ? null : toString(inAttribute).replaceAll("(\\s*[\n\r]\\s*)", "");
     }
 
     /**
