@@ -35,10 +35,9 @@ class XmlElement extends AbstractNode implements IElement {
 
 			final Node theNode = iter.next();
 
-			// Type 1 is the element node type, so only element children get wrappers; text,
-			// comments and other nodes are left out. Each wrapper builds its own subtree, so the
-			// whole tree exists once the root is constructed.
-			if (1 == theNode.getNodeType()) {
+			// Only element children get wrappers; text, comments and other nodes are left out. Each
+			// wrapper builds its own subtree, so the whole tree exists once the root is constructed.
+			if (Node.ELEMENT_NODE == theNode.getNodeType()) {
 				this.children.add(new XmlElement(this, (Element) theNode));
 			}
 		}
@@ -152,7 +151,7 @@ class XmlElement extends AbstractNode implements IElement {
 
 		// Element nodes are excluded because each one is matched by equality against its own
 		// wrapper; only attributes, text and CDATA are attributed to their owning element here.
-		final boolean isThisParent = inNode.getNodeType() != 1 && this.node.equals(inNode.getParent());
+		final boolean isThisParent = inNode.getNodeType() != Node.ELEMENT_NODE && this.node.equals(inNode.getParent());
 
 		if (isThisParent) {
 			switch (inNode.getNodeType()) {
