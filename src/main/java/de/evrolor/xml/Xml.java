@@ -221,10 +221,10 @@ public class Xml implements Serializable {
 					XmlUtils.setText( node, inText, true );
 					
 				} else if ( node instanceof Element && inText != null && !inCdata ) {
-					((Element) node).setText( inText );
+					node.setText( inText );
 					
 				} else if ( node instanceof Attribute && inText != null ) {
-					((Attribute) node).setText( inText );
+					node.setText( inText );
 				}
 			}
 			

@@ -114,7 +114,7 @@ class XmlElement extends AbstractNode implements IElement {
 
 	@Override
 	public boolean isAttributeValue(final String inNamespace, final String inAttributeName, final String inValue) {
-		final XmlAttribute theAttribute = (XmlAttribute) getAttribute(inNamespace, inAttributeName);
+		final IAttribute theAttribute = getAttribute(inNamespace, inAttributeName);
 		return theAttribute != null && theAttribute.isValue(inValue);
 	}
 
@@ -125,7 +125,7 @@ class XmlElement extends AbstractNode implements IElement {
 
 	@Override
 	public boolean isAttributeValueRegex(final String inNamespace, final String inAttributeName, final String inRegex) {
-		final XmlAttribute theAttribute = (XmlAttribute) getAttribute(inNamespace, inAttributeName);
+		final IAttribute theAttribute = getAttribute(inNamespace, inAttributeName);
 		return theAttribute != null && theAttribute.isValueRegex(inRegex);
 	}
 

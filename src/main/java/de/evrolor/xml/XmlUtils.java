@@ -28,7 +28,6 @@ import javax.xml.validation.SchemaFactory;
 import javax.xml.validation.Validator;
 
 import org.dom4j.Attribute;
-import org.dom4j.CDATA;
 import org.dom4j.Document;
 import org.dom4j.DocumentException;
 import org.dom4j.DocumentHelper;
@@ -36,7 +35,6 @@ import org.dom4j.Element;
 import org.dom4j.Namespace;
 import org.dom4j.Node;
 import org.dom4j.QName;
-import org.dom4j.Text;
 import org.dom4j.io.OutputFormat;
 import org.dom4j.io.SAXReader;
 import org.dom4j.io.XMLWriter;
@@ -606,7 +604,7 @@ public class XmlUtils {
             // Attributes take the value as plain text; inCdata has no effect here. Null and other
             // node types are ignored.
             case Node.ATTRIBUTE_NODE:
-                ((Attribute) inNode).setText(inText);
+                inNode.setText(inText);
                 break;
         }
     }
@@ -787,10 +785,10 @@ public class XmlUtils {
                     return handleElement(theElement, theElement.getNamespace(), theElement.getName(), theElement.getText(), theChildIndex, theNamespacedChildIndex);
                 }
                 case Node.TEXT_NODE: {
-                    return handleText(inNode.getParent(), ((Text) inNode).getText());
+                    return handleText(inNode.getParent(), inNode.getText());
                 }
                 case Node.CDATA_SECTION_NODE: {
-                    return handleCdata(inNode.getParent(), ((CDATA) inNode).getText());
+                    return handleCdata(inNode.getParent(), inNode.getText());
                 }
                 default: {
                 }
@@ -1009,8 +1007,7 @@ public class XmlUtils {
             return null;
         }
 
-        for (Object o : inParent.attributes()) {
-            final Attribute a = (Attribute) o;
+        for (final Attribute a : inParent.attributes()) {
             if (isName(a, inName)) {
                 return a;
             }
@@ -1063,11 +1060,10 @@ public class XmlUtils {
     public static Element createElement(Element inParent, QName inName, String inText) {
         final Element theElement = DocumentHelper.createElement(inName);
 
-        final String theText = inText;
         // A null text leaves the element without text content, and a null parent leaves it
         // detached.
-        if (theText != null) {
-            theElement.setText(theText);
+        if (inText != null) {
+            theElement.setText(inText);
         }
 
         if (inParent != null) {
